@@ -47,11 +47,13 @@ public class Packet implements Listener {
 		IChatBaseComponent titleMessage = IChatBaseComponent.ChatSerializer.a("{\"text\": \"" + ChatColor.translateAlternateColorCodes('&', getTitle.replace("%player%", p.getName())) + "\"}");
 		IChatBaseComponent subTitle = IChatBaseComponent.ChatSerializer.a("{\"text\": \"" + ChatColor.translateAlternateColorCodes('&', getSub.replace("%player%", p.getName())) + "\"}");
 		
-		// Each packet carries its own timings; both get the same three values so title and
-		// subtitle appear and fade together.
+		// The 1.8.8 server writes the three timings only into a TIMES packet, so they are sent in one
+		// of their own before the title and subtitle, which then appear and fade together.
+		PacketPlayOutTitle times = new PacketPlayOutTitle(titleIn, titleStay, titleOut);
 		PacketPlayOutTitle title = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.TITLE, titleMessage, titleIn, titleStay, titleOut);
 		PacketPlayOutTitle subtitle = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.SUBTITLE, subTitle, titleIn, titleStay, titleOut);
 		
+		((CraftPlayer)p).getHandle().playerConnection.sendPacket(times);
 		((CraftPlayer)p).getHandle().playerConnection.sendPacket(title);
 		((CraftPlayer)p).getHandle().playerConnection.sendPacket(subtitle);
 

@@ -39,15 +39,15 @@ public class Scoreboard implements Listener {
     // Each line is a score entry keyed by its text, so two lines with identical text would merge
     // into one; %blank% expands to a different number of spaces per line to keep empty lines
     // distinct.
-    String sbLine16 = config.getString("sb-line16").replace("%blank%", "              ").replace("%player%", p.getName());
-    String sbLine15 = config.getString("sb-line15").replace("%blank%", "             ").replace("%player%", p.getName());
-    String sbLine14 = config.getString("sb-line14").replace("%blank%", "            ").replace("%player%", p.getName());
-    String sbLine13 = config.getString("sb-line13").replace("%blank%", "           ").replace("%player%", p.getName());
-    String sbLine12 = config.getString("sb-line12").replace("%blank%", "          ").replace("%player%", p.getName());
-    String sbLine11 = config.getString("sb-line11").replace("%blank%", "         ").replace("%player%", p.getName());
-    String sbLine10 = config.getString("sb-line10").replace("%blank%", "        ").replace("%player%", p.getName());
-    // Line 9 expands %blank% to nine spaces, the same as line 11, so if both use only %blank% they
-    // collapse into one entry.
+    String sbLine16 = config.getString("sb-line16").replace("%blank%", "                ").replace("%player%", p.getName());
+    String sbLine15 = config.getString("sb-line15").replace("%blank%", "               ").replace("%player%", p.getName());
+    String sbLine14 = config.getString("sb-line14").replace("%blank%", "              ").replace("%player%", p.getName());
+    String sbLine13 = config.getString("sb-line13").replace("%blank%", "             ").replace("%player%", p.getName());
+    String sbLine12 = config.getString("sb-line12").replace("%blank%", "            ").replace("%player%", p.getName());
+    String sbLine11 = config.getString("sb-line11").replace("%blank%", "           ").replace("%player%", p.getName());
+    String sbLine10 = config.getString("sb-line10").replace("%blank%", "          ").replace("%player%", p.getName());
+    // Line N expands %blank% to N spaces, so no two lines that use only %blank% collapse into one
+    // entry.
     String sbLine9 = config.getString("sb-line9").replace("%blank%", "         ").replace("%player%", p.getName());
     String sbLine8 = config.getString("sb-line8").replace("%blank%", "        ").replace("%player%", p.getName());
     String sbLine7 = config.getString("sb-line7").replace("%blank%", "       ").replace("%player%", p.getName());
