@@ -83,6 +83,7 @@ class HubTest {
 
     static Server server = mock(Server.class);
     static World world = mock(World.class);
+    static final Location SPAWN = new Location(world, 0, 72, 0, 0, 0);
     static BukkitScheduler scheduler = mock(BukkitScheduler.class);
     static ScoreboardManager scoreboards = mock(ScoreboardManager.class);
     static SimpleCommandMap commands;
@@ -131,7 +132,9 @@ class HubTest {
 
     @AfterEach
     void noErrors() {
-        assertTrue(errors.isEmpty(), () -> errors.get(0).getMessage() + ": " + errors.get(0).getThrown());
+        List<LogRecord> logged = new ArrayList<>(errors);
+        errors.clear();
+        assertTrue(logged.isEmpty(), () -> logged.get(0).getMessage() + ": " + logged.get(0).getThrown());
     }
 
     static CraftPlayer player(String name, boolean playedBefore) {
@@ -185,7 +188,7 @@ class HubTest {
     void joinTeleportsBroadcastsFirstJoinSendsMotdAndSetsJoinMessage() {
         CraftPlayer steve = player("Steve", false);
         PlayerJoinEvent e = join(steve);
-        verify(steve).teleport(new Location(world, 0, 72, 0, 0, 0));
+        verify(steve).teleport(SPAWN);
         verify(server).broadcastMessage("§eSteve §ajoined the hub for the first time!");
         InOrder motd = inOrder(steve);
         motd.verify(steve).sendMessage("§7§m----------------------------------------");
@@ -197,7 +200,7 @@ class HubTest {
         clearInvocations(server);
         CraftPlayer alex = player("Alex", true);
         join(alex);
-        verify(alex).teleport(new Location(world, 0, 72, 0, 0, 0));
+        verify(alex).teleport(SPAWN);
         verify(server, never()).broadcastMessage(anyString());
     }
 
@@ -249,7 +252,7 @@ class HubTest {
         assertEquals("§b§lHub", sidebar.getDisplayName());
         assertEquals(17, shown.getValue().getEntries().size());
         for (int line = 0; line <= 16; line++) {
-            String entry = line == 14 ? "§fSteve" : new String(new char[line]).replace('\0', ' ');
+            String entry = line == 14 ? "§fSteve" :  " ".repeat(line);
             assertEquals(line, sidebar.getScore(entry).getScore(), "sb-line" + line);
         }
 
@@ -318,7 +321,7 @@ class HubTest {
     void commandsTeleportShowMotdAndVersion() {
         CraftPlayer p = player("Steve", true);
         commands.dispatch(p, "spawn");
-        verify(p).teleport(new Location(world, 0, 72, 0, 0, 0));
+        verify(p).teleport(SPAWN);
         verify(p).sendMessage(PREFIX + ChatColor.BLUE + "You have been teleported to spawn.");
 
         commands.dispatch(p, "motd");
