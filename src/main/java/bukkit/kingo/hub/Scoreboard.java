@@ -1,5 +1,8 @@
 package bukkit.kingo.hub;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.md_5.bungee.api.ChatColor;
 
 import org.bukkit.Bukkit;
@@ -8,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
@@ -19,6 +23,9 @@ import org.bukkit.scoreboard.ScoreboardManager;
  */
 public class Scoreboard implements Listener {
          
+    // The repeating task of each online player, cancelled when that player quits.
+    private final Map<Player, Integer> tasks = new HashMap<Player, Integer>();
+
     public Scoreboard(main plugin)
     {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
@@ -124,9 +131,9 @@ public class Scoreboard implements Listener {
         Score score16 = obj.getScore(ChatColor.translateAlternateColorCodes('&', sbLine0));
         score16.setScore(0);//1 will be at the bottom of the list, 2 next, etc.
 
-    // Starts right away (delay 0) and repeats every 200 ticks, about 10 seconds; the task is never
-    // cancelled, so it keeps running after the player leaves, and each rejoin adds another one.
-    Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(main.plugin, 
+    // Starts right away (delay 0) and repeats every 200 ticks, about 10 seconds, until the player
+    // quits.
+    tasks.put(p, Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(main.plugin, 
     new Runnable()
 {
     @Override
@@ -135,7 +142,15 @@ public class Scoreboard implements Listener {
         if(sbBoolean)
             p.setScoreboard(sBoard);
     }
-}, 0L, 200L);
+}, 0L, 200L));
            
+    }
+
+    @EventHandler
+    public void playerQuit(PlayerQuitEvent e)
+    {
+        Integer task = tasks.remove(e.getPlayer());
+        if(task != null)
+            Bukkit.getServer().getScheduler().cancelTask(task);
     }
 }

@@ -105,9 +105,9 @@ public class ServerSelector implements Listener {
         // The menu is recognised only by its title, so any other inventory with the same coloured
         // title gets the same slot handling.
         if(e.getInventory().getTitle().equals(selectorMenuName)){
-            // Slot numbers must match the setItem positions in onInteract: 4 middle, 3 left, 5
-            // right.
-            if(e.getSlot() == 4){
+            // Raw slot numbers, which count the menu's own slots first, must match the setItem
+            // positions in onInteract: 4 middle, 3 left, 5 right.
+            if(e.getRawSlot() == 4){
                 e.setCancelled(true);
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + ChatColor.BLUE + "Sending you to " + ChatColor.GOLD + joinMiddle);
                 p.closeInventory();
@@ -121,7 +121,7 @@ public class ServerSelector implements Listener {
                 p.sendPluginMessage(main.getInstance(), "BungeeCord", out.toByteArray());
                 
             }
-            if(e.getSlot() == 3){
+            if(e.getRawSlot() == 3){
                 e.setCancelled(true);
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + ChatColor.BLUE + "Sending you to " + ChatColor.GOLD + joinLeft);
                 p.closeInventory();
@@ -132,7 +132,7 @@ public class ServerSelector implements Listener {
                 p.sendPluginMessage(main.getInstance(), "BungeeCord", out.toByteArray());
                 
             }
-            if(e.getSlot() == 5){
+            if(e.getRawSlot() == 5){
                 e.setCancelled(true);
                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + ChatColor.BLUE + "Sending you to " + ChatColor.GOLD + joinRight);
                 p.closeInventory();

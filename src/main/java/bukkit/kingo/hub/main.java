@@ -121,9 +121,12 @@ public class main extends JavaPlugin implements Listener, PluginMessageListener{
 	
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         
-        // Casts with no check, so running these commands from the console throws
-        // ClassCastException.
-        Player p = (Player) sender;
+        // The console can ask for the version alone; spawn and motd need a player.
+        if (!(sender instanceof Player) && !cmd.getName().equalsIgnoreCase("kingoversion")) {
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + ChatColor.RED + "Only players can use this command.");
+            return true;
+        }
+        Player p = sender instanceof Player ? (Player) sender : null;
 
 		FileConfiguration config = main.getInstance().getConfig();
 		
@@ -171,9 +174,7 @@ public class main extends JavaPlugin implements Listener, PluginMessageListener{
 				p.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + ChatColor.RED + "You dont have enabled the MOTD in the configs");
 			}
 		}
-         // Returning false makes the server print the command's usage message after every command,
-         // even ones that succeeded.
-         return false;
+         return true;
         
     }   
 }

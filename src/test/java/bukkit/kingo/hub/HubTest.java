@@ -34,6 +34,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
@@ -174,7 +175,7 @@ class HubTest {
         assertTrue(plugin.isEnabled());
         assertEquals("bukkit.kingo.hub.main", plugin.getClass().getName());
         assertEquals(4, PlayerJoinEvent.getHandlerList().getRegisteredListeners().length);
-        assertEquals(1, PlayerQuitEvent.getHandlerList().getRegisteredListeners().length);
+        assertEquals(2, PlayerQuitEvent.getHandlerList().getRegisteredListeners().length);
         assertEquals(1, PlayerInteractEvent.getHandlerList().getRegisteredListeners().length);
         assertEquals(1, InventoryClickEvent.getHandlerList().getRegisteredListeners().length);
         for (String name : Arrays.asList("spawn", "motd", "kingoversion"))
@@ -241,6 +242,7 @@ class HubTest {
             if (line != 14)
                 plugin.getConfig().set("sb-line" + line, "%blank%");
         CraftPlayer p = player("Steve", true);
+        when(scheduler.scheduleSyncRepeatingTask(same(plugin), any(Runnable.class), eq(0L), eq(200L))).thenReturn(7);
         join(p);
         ArgumentCaptor<Runnable> task = ArgumentCaptor.forClass(Runnable.class);
         verify(scheduler).scheduleSyncRepeatingTask(same(plugin), task.capture(), eq(0L), eq(200L));
@@ -262,6 +264,9 @@ class HubTest {
         verify(scheduler, times(2)).scheduleSyncRepeatingTask(same(plugin), task.capture(), eq(0L), eq(200L));
         task.getValue().run();
         verify(hidden, never()).setScoreboard(any());
+
+        plugins.callEvent(new PlayerQuitEvent(p, "left"));
+        verify(scheduler).cancelTask(7);
     }
 
     @Test
@@ -313,7 +318,9 @@ class HubTest {
 
         CraftPlayer p = player("Steve", true);
         assertFalse(click(p, Bukkit.createInventory(null, 18, "Chest"), 4).isCancelled());
-        assertFalse(click(p, openMenu(p, Material.COMPASS, Action.RIGHT_CLICK_AIR), 0).isCancelled());
+        Inventory menu = openMenu(p, Material.COMPASS, Action.RIGHT_CLICK_AIR);
+        assertFalse(click(p, menu, 0).isCancelled());
+        assertFalse(click(p, menu, 49).isCancelled(), "slot 4 of the player's own hotbar");
         verify(p, never()).sendPluginMessage(any(), any(), any());
     }
 
@@ -333,5 +340,11 @@ class HubTest {
 
         commands.dispatch(p, "kingoversion");
         verify(p).sendMessage(PREFIX + ChatColor.BLUE + "version: " + ChatColor.GOLD + "0.6 - BETA");
+
+        ConsoleCommandSender console = mock(ConsoleCommandSender.class);
+        commands.dispatch(console, "kingoversion");
+        verify(console).sendMessage(PREFIX + ChatColor.BLUE + "version: " + ChatColor.GOLD + "0.6 - BETA");
+        commands.dispatch(console, "spawn");
+        verify(console).sendMessage(PREFIX + ChatColor.RED + "Only players can use this command.");
     }
 }
