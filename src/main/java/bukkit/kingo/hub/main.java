@@ -34,7 +34,7 @@ public class main extends JavaPlugin implements Listener, PluginMessageListener{
      * first start prefix may be null.
      */
     public String prefix = this.getConfig().getString("prefix");
-    private static bukkit.kingo.hub.main self = null;
+    private static main self = null;
 	
 	//need this for the scoreboard to work
     public static Plugin plugin;
@@ -46,7 +46,7 @@ public class main extends JavaPlugin implements Listener, PluginMessageListener{
     }
     
     //instance
-	public static bukkit.kingo.hub.main getInstance()
+	public static main getInstance()
 	{
 		return self;
 	}
